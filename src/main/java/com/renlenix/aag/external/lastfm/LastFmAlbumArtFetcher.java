@@ -1,0 +1,19 @@
+package com.renlenix.aag.external.lastfm;
+
+import com.renlenix.aag.artfetcher.AlbumArtFetcher;
+import com.renlenix.aag.external.ClientException;
+import com.renlenix.aag.model.Album;
+
+import java.util.List;
+
+/**
+ * Fetches a list of album details given an artist name.
+ */
+public class LastFmAlbumArtFetcher extends AlbumArtFetcher {
+
+    @Override
+    public List<Album> fetchAlbums(String listItem) throws ClientException {
+        // listItem is used as an artist name, so results are that artist's top albums.
+        return TopAlbums.execute(listItem);
+    }
+}
