@@ -79,15 +79,15 @@ public class GrabNewArtworkService extends Service {
 	    		Context c = GrabNewArtworkService.this.getApplicationContext();
 	    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 	    		// Processed ids form one comma-separated string that starts with a comma. An id
-	    		// counts as processed when the string contains it wrapped in commas, so id 3 does
-	    		// not match inside 13 or 31.
+	    		// counts as processed when the string, closed by a comma, contains it wrapped in
+	    		// commas, so id 3 does not match inside 13 or 31.
 	    		String albumIdsString = prefs.getString("preference_processed_albumids", ",");
 	    		
 	    		// Grab all albums using the context of this app.
 		    	List<Album> albums = AlbumUtils.getAlbums(c);
 		    	for (Album album : albums) {
 		    		//Check if this album has already been processed
-		    		boolean alreadyProcessed = albumIdsString.contains("," + album.getId() + ",");
+		    		boolean alreadyProcessed = (albumIdsString + ",").contains("," + album.getId() + ",");
 		    		if (!alreadyProcessed) {
 						// Do a cache check.
 						// If the thumbnail image is available, it's a sign that the large one is available too.
