@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.renlenix.aag.artfetcher.AlbumQueue;
 import com.renlenix.aag.artfetcher.ArtworkManager;
 import com.renlenix.aag.artfetcher.autofetcher.Alarm;
+import com.renlenix.aag.model.Album;
 import com.renlenix.aag.stubs.Phone;
 
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,12 @@ public abstract class AppTest {
 
 	protected boolean hasCover(int albumId) {
 		return ArtworkManager.getArtworkQuick(app, albumId, 5, 5) != null;
+	}
+
+	/** Writes a plain cover for the album, and its auto-save file under the name preferred. */
+	protected void writeCover(Album album) {
+		ArtworkManager.writeArtwork(app, Bitmap.createBitmap(50, 50, Bitmap.Config.RGB_565), album, true,
+				PreferenceManager.getDefaultSharedPreferences(app).getString("preference_auto_save_filename", "x"));
 	}
 
 	/** Each row of the list as "album | artist". */

@@ -45,11 +45,6 @@ public class AlbumsTest extends AppTest {
 		return (Album) albums.getListView().getAdapter().getItem(row);
 	}
 
-	private void writeCover(Album album) {
-		ArtworkManager.writeArtwork(app, Bitmap.createBitmap(50, 50, Bitmap.Config.RGB_565), album, true,
-				PreferenceManager.getDefaultSharedPreferences(app).getString("preference_auto_save_filename", "x"));
-	}
-
 	private void clickPositive(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -16,6 +16,7 @@ import com.renlenix.aag.AppTest;
 import com.renlenix.aag.R;
 import com.renlenix.aag.activities.Albums;
 import com.renlenix.aag.artfetcher.autofetcher.GrabNewArtworkService;
+import com.renlenix.aag.artfetcher.autofetcher.OnScanReceiver;
 import com.renlenix.aag.model.Album;
 
 import java.io.File;
@@ -55,14 +56,19 @@ public class GrabTest extends AppTest {
 		assertTrue(new File(abbeyRoad.getPath(), "cover.jpg").exists());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
 				.getString("preference_processed_albumids", null).startsWith(",,1,5,2,6,3"));
+
+		for (int row : new int[] { 1, 4 }) {
+			writeCover((Album) albums.getListView().getAdapter().getItem(row));
+		}
+		albums.findViewById(R.id.button_grab).performClick();
+		await(() -> "No albums are missing artwork.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void theDailyAlarmGrabsTheAlbumsNotYetProcessedAndWithoutCover() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_processed_albumids", ",,1")
 				.putBoolean("preference_auto_lookup", true).commit();
-		ArtworkManager.writeArtwork(app, android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.RGB_565),
-				new Album(2, "Kind of Blue", "Miles Davis", "/"), false, "");
+		writeCover(new Album(2, "Kind of Blue", "Miles Davis", "/"));
 		app.onCreate();
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).getNextScheduledAlarm().operation.send();
@@ -88,7 +94,7 @@ public class GrabTest extends AppTest {
 		assertEquals(null, shadowOf(app).getNextStartedService());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_auto_lookup", true).commit();
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+		new OnScanReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED));
 		app.sendBroadcast(scanned);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(GrabNewArtworkService.class.getName(),
