@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -54,10 +55,11 @@ public abstract class AppTest {
 		return ArtworkManager.getArtworkQuick(app, albumId, 5, 5) != null;
 	}
 
-	/** Writes a plain cover for the album, and its auto-save file under the name preferred. */
+	/** Writes a plain cover for the album, and its auto-save file when auto save is on. */
 	protected void writeCover(Album album) {
-		ArtworkManager.writeArtwork(app, Bitmap.createBitmap(50, 50, Bitmap.Config.RGB_565), album, true,
-				PreferenceManager.getDefaultSharedPreferences(app).getString("preference_auto_save_filename", "x"));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		ArtworkManager.writeArtwork(app, Bitmap.createBitmap(50, 50, Bitmap.Config.RGB_565), album,
+				prefs.getBoolean("preference_auto_save", false), prefs.getString("preference_auto_save_filename", ""));
 	}
 
 	/** Each row of the list as "album | artist". */
