@@ -23,7 +23,6 @@ import android.widget.ImageView;
 
 import com.renlenix.aag.AppTest;
 import com.renlenix.aag.R;
-import com.renlenix.aag.artfetcher.ArtworkManager;
 import com.renlenix.aag.model.Album;
 
 import java.io.File;
