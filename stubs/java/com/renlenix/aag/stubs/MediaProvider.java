@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 /**
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks. Tracks
  * (external/audio/media), album covers (external/audio/albumart[/album id]) and images
- * (internal/images/media[/id]) are rows in SQLite; a cover written through openFile is a file in
+ * (external/images/media[/id]) are rows in SQLite; a cover written through openFile is a file in
  * the app's files folder.
  */
 public class MediaProvider extends ContentProvider {
@@ -33,8 +33,8 @@ public class MediaProvider extends ContentProvider {
 		MATCHER.addURI("media", "external/audio/media", TRACKS);
 		MATCHER.addURI("media", "external/audio/albumart", ART);
 		MATCHER.addURI("media", "external/audio/albumart/#", ART_ID);
-		MATCHER.addURI("media", "internal/images/media", IMAGES);
-		MATCHER.addURI("media", "internal/images/media/#", IMAGE_ID);
+		MATCHER.addURI("media", "external/images/media", IMAGES);
+		MATCHER.addURI("media", "external/images/media/#", IMAGE_ID);
 	}
 
 	private SQLiteDatabase db;

@@ -46,6 +46,7 @@ import java.util.List;
 public class Albums extends FragmentListActivity {
 
     private static final int SDCARD_REQUEST_CODE = 992;
+    private static final int MANUAL_SEARCH_REQUEST_CODE = 993;
 
 	private static final String TAG = Albums.class.getName();
 
@@ -298,7 +299,7 @@ public class Albums extends FragmentListActivity {
 	}
 
 	private void pickImageFromSdCard() {
-		Intent imagePicker = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent imagePicker = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(imagePicker, SDCARD_REQUEST_CODE);
 
 	}
@@ -307,9 +308,9 @@ public class Albums extends FragmentListActivity {
 		Intent intent = new Intent(this, ManualSearch.class);
 		intent.putExtra("extra_album_art_source", source.toString());
 		intent.putExtra("extra_album", clicked);
-		// The album id is the request code. onActivityResult treats only SDCARD_REQUEST_CODE
-		// specially; any other OK result just refreshes the list.
-		startActivityForResult(intent, clicked.getId());
+		// onActivityResult treats only SDCARD_REQUEST_CODE specially; any other OK result just
+		// refreshes the list.
+		startActivityForResult(intent, MANUAL_SEARCH_REQUEST_CODE);
 	}
 
 	@Override

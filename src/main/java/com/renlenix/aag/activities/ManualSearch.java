@@ -274,12 +274,12 @@ public class ManualSearch extends FragmentListActivity {
         adapter.setAlbums(albums);
         adapter.notifyDataSetChanged();
 
+        // Set here on the main thread, so a second tap on Go is refused before the thread runs.
+        fetching = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    fetching = true;
-
                     if (albumArtSource == AlbumArtSource.LASTFM && searchMode == SearchMode.ARTIST) {
                         albums = new LastFmAlbumArtFetcher().fetchAlbums(searchTerm);
                     } else if (albumArtSource == AlbumArtSource.LASTFM && searchMode == SearchMode.ALBUM) {

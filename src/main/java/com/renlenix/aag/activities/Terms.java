@@ -36,11 +36,14 @@ public class Terms extends Activity {
 	 */
 	private String getTerms() {
 		String text = "";
+		InputStream in = null;
 		try {
-			InputStream in = getAssets().open("terms.txt");
+			in = getAssets().open("terms.txt");
 			text = IOUtils.toString(in).replaceAll("\r", "");
 		} catch (IOException e) {
 			LogUtil.e(getClass().getSimpleName(), "Unable to get terms", e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return text;
 	}

@@ -23,8 +23,8 @@ import com.renlenix.aag.external.musicbrainz.MusicBrainzAlbumArtFetcher;
 import com.renlenix.aag.model.Album;
 import com.renlenix.aag.util.LogUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service to grab artwork
@@ -267,7 +267,7 @@ public class ArtworkFetcherService extends Service {
 	 * Static and keyed by string. Adding with an existing key replaces that handler, and handlers
 	 * are held until removed.
 	 */
-	private static Map<String, Handler> handlers = new HashMap<String, Handler>();
+	private static Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
 
 	public static void addHandler(Handler handler, String key) {
 		handlers.put(key, handler);

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import com.renlenix.aag.AppTest;
 import com.renlenix.aag.R;
 import com.renlenix.aag.model.Album;
+import com.renlenix.aag.stubs.MediaProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,16 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 public class AlbumsTest extends AppTest {
+
+	/** The media store, keeping the cursor that it hands out. */
+	public static class WatchedMedia extends MediaProvider {
+		Cursor handedOut;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return handedOut = super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+	}
 
 	private Albums start() {
 		return Robolectric.buildActivity(Albums.class).setup().get();
@@ -51,7 +63,9 @@ public class AlbumsTest extends AppTest {
 
 	@Test
 	public void listsTheAlbumsOfThePhone() {
+		WatchedMedia media = Robolectric.setupContentProvider(WatchedMedia.class, "media");
 		Albums albums = start();
+		assertTrue(media.handedOut.isClosed());
 
 		assertEquals("Abbey Road | The Beatles\n"
 				+ "Basement Demos | Garage Band\n"
@@ -85,13 +99,14 @@ public class AlbumsTest extends AppTest {
 		out.close();
 		ContentValues values = new ContentValues();
 		values.put("_data", picture.getPath());
-		Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+		Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		Albums albums = start();
 
 		shadowOf(albums.getListView()).performItemClick(2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Intent pick = shadowOf(albums).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(albums).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		// Robolectric decodes a file descriptor as a blank bitmap: the cover is read as a stream.
 		int colour = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(
@@ -99,7 +114,7 @@ public class AlbumsTest extends AppTest {
 		assertTrue(Color.red(colour) > 200 && Color.green(colour) < 50);
 
 		shadowOf(albums).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "99")));
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99")));
 		assertEquals("Unable to read image - not found.", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.renlenix.aag.AppTest;
 import com.renlenix.aag.R;
+import com.renlenix.aag.artfetcher.autofetcher.AlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ public class PreferencesTest extends AppTest {
 		Preference autoLookup = preferences.findPreference(Preferences.PREFERENCE_AUTO_LOOKUP);
 		autoLookup.getOnPreferenceChangeListener().onPreferenceChange(autoLookup, true);
 		assertEquals(24 * 60 * 60 * 1000L, shadowOf(alarms).getNextScheduledAlarm().interval);
+		autoLookup.getOnPreferenceChangeListener().onPreferenceChange(autoLookup, false);
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		// The daily alarm that the app set in an earlier process is still registered.
+		alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 0, AlarmManager.INTERVAL_DAY,
+				PendingIntent.getBroadcast(app, 0, new Intent(app, AlarmReceiver.class), 0));
 		autoLookup.getOnPreferenceChangeListener().onPreferenceChange(autoLookup, false);
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 

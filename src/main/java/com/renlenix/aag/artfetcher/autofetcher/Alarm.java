@@ -44,6 +44,12 @@ public class Alarm {
     
     public static void stopAlarm(Context context) {
     	
+    	// A new process starts with started false while the alarm set by an earlier one may still
+    	// be registered: its PendingIntent is looked up again so that it can be cancelled.
+    	if (!started) {
+    		pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+    		started = pendingIntent != null;
+    	}
     	if (started) {
     		
     		LogUtil.i(TAG, "Stopping Alarm");
@@ -51,8 +57,8 @@ public class Alarm {
     		started = false;
         	
     		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Cancels the PendingIntent kept by startAlarm. When started is false, nothing is
-            // cancelled.
+            // Cancels the PendingIntent kept by startAlarm or found again above. When no alarm is
+            // registered, nothing is cancelled.
             alarmManager.cancel(pendingIntent);
         }
     } 

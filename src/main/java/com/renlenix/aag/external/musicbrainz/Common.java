@@ -65,8 +65,8 @@ public class Common {
 		// The ASIN is taken from the asin element if present
 		String asin = null;
 		Element asinElement = releaseElement.element("asin");
-		// An empty asin element gives "" rather than null, which skips the relation fallback.
-		if (asinElement != null) {
+		// An empty asin element leaves asin null, so the relation fallback is tried.
+		if (asinElement != null && asinElement.getTextTrim().length() > 0) {
 			asin = asinElement.getTextTrim();
 		}
 
