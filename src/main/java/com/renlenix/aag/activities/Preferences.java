@@ -56,7 +56,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference proKey = (Preference) findPreference(PREFERENCE_PRO_KEY);
+        Preference proKey = findPreference(PREFERENCE_PRO_KEY);
         proKey.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Opens a market search for the pro package.
@@ -66,14 +66,14 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference scan = (Preference) findPreference(PREFERENCE_SCAN);
+        Preference scan = findPreference(PREFERENCE_SCAN);
         scan.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // API level 19 is KitKat. From that level on, apps may not send
-                // ACTION_MEDIA_MOUNTED, so the rescan is refused with a message.
-                if (Build.VERSION.SDK_INT >= 19) {
+                // From KitKat on, apps may not send ACTION_MEDIA_MOUNTED, so the rescan is refused
+                // with a message.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Toast.makeText(Preferences.this, "Scan not available on KitKat and above", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(Preferences.this, "Rescanning Sdcard", Toast.LENGTH_SHORT).show();
@@ -86,7 +86,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference terms = (Preference) findPreference(PREFERENCE_TERMS);
+        Preference terms = findPreference(PREFERENCE_TERMS);
         terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -96,7 +96,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-        Preference forum = (Preference) findPreference(PREFERENCE_FORUM);
+        Preference forum = findPreference(PREFERENCE_FORUM);
         forum.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
