@@ -32,11 +32,10 @@ public class Alarm {
             
             // Fire roughly once a day, without waking the device up.
     		
-            long triggerAtTime = SystemClock.elapsedRealtime() + (1000 * 60 * 60 * 24);
+            long triggerAtTime = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY;
     		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day and fits in an int. The first
-            // run is one day from now. ELAPSED_REALTIME does not wake a sleeping device.
-            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, triggerAtTime, (1000 * 60 * 60 * 24), pendingIntent);
+            // The first run is one day from now. ELAPSED_REALTIME does not wake a sleeping device.
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, triggerAtTime, AlarmManager.INTERVAL_DAY, pendingIntent);
     		
     		started = true;
     	}
