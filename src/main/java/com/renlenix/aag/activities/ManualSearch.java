@@ -359,10 +359,10 @@ public class ManualSearch extends FragmentListActivity {
             builder.setTitle("Set Album Art?");
 
             LayoutInflater factory = LayoutInflater.from(this);
-            final LinearLayout colorLayout = (LinearLayout) factory.inflate(R.layout.album_art, null);
-            ImageView previewView = (ImageView) colorLayout.findViewById(R.id.album_art);
+            final LinearLayout albumArtLayout = (LinearLayout) factory.inflate(R.layout.album_art, null);
+            ImageView previewView = (ImageView) albumArtLayout.findViewById(R.id.album_art);
             previewView.setImageBitmap(previewAlbumArt);
-            builder.setView(colorLayout);
+            builder.setView(albumArtLayout);
 
             builder.setPositiveButton("Set", new DialogInterface.OnClickListener() {
                 @Override

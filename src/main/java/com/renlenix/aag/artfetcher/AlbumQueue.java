@@ -49,7 +49,7 @@ public class AlbumQueue {
 		queue.clear();
 	}
 	
-	public static boolean removeArtist(Album album) {
+	public static boolean removeAlbum(Album album) {
 		return queue.remove(album);
 	}
 

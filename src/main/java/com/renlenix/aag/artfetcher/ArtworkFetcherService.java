@@ -82,7 +82,7 @@ public class ArtworkFetcherService extends Service {
 				// Keeps the CPU running with the screen off while downloading. The finally block
 				// below releases it even if an unchecked exception ends the loop.
 				wakelock.acquire();
-				int artistCounter = 0;
+				int albumCounter = 0;
 				int writeCount = 0;
 				// Taken once; albums queued during the run are still processed but are not in this
 				// total.
@@ -128,7 +128,7 @@ public class ArtworkFetcherService extends Service {
 						String artistName = album.getArtist();
 						String albumName = album.getName();
 
-						notifySyncing(artistCounter, totalCount, albumName);
+						notifySyncing(albumCounter, totalCount, albumName);
 
 						try {
 							LogUtil.i(TAG, "Processing " + albumName + ", " + AlbumQueue.count() + " albums left: artist=" + artistName);
@@ -161,7 +161,7 @@ public class ArtworkFetcherService extends Service {
 						// Handlers hear about every popped album, whether or not artwork was
 						// written.
 						updateHandlers(album);
-						artistCounter++;
+						albumCounter++;
 					}
 
 
@@ -176,7 +176,7 @@ public class ArtworkFetcherService extends Service {
 			stopSelf();
 		}
 
-		private void notifySyncing(int artistCounter, int totalCount,
+		private void notifySyncing(int albumCounter, int totalCount,
 				String albumName) {
 			// Set up the notification to display to the user
 			if (startNotification == null) {
@@ -209,9 +209,9 @@ public class ArtworkFetcherService extends Service {
 
 			// Position is shown one-based; the first of 5 albums shows "1/5".
 			remoteViews.setProgressBar(R.id.status_bar_progress_horizontal,
-					totalCount, artistCounter + 1, false);
+					totalCount, albumCounter + 1, false);
 			CharSequence contentText = new StringBuilder()
-					.append(artistCounter + 1).append("/").append(totalCount)
+					.append(albumCounter + 1).append("/").append(totalCount)
 					.append(" - ").append(albumName).toString();
 			remoteViews.setTextViewText(R.id.status_bar_album_text,
 					contentText);

@@ -12,8 +12,8 @@ import java.util.List;
 public class LastFmAlbumArtFetcher extends AlbumArtFetcher {
 
     @Override
-    public List<Album> fetchAlbums(String listItem) throws ClientException {
-        // listItem is used as an artist name, so results are that artist's top albums.
-        return TopAlbums.execute(listItem);
+    public List<Album> fetchAlbums(String artistName) throws ClientException {
+        // The results are the artist's top albums.
+        return TopAlbums.execute(artistName);
     }
 }
